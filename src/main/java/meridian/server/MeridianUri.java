@@ -25,10 +25,10 @@ public class MeridianUri {
 
 
     /**
-     * Get the host name of the server
+     * Get the host name of the server: the setting meridian.server, else the production host
      */
     public static String getMeridianServer() {
-        return "api.venue-maps.example";
+        return System.getProperty("meridian.server", "api.venue-maps.example");
     }
 
     public static String getMeridianAPI() {

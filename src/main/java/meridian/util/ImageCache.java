@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.LruCache;
 
 import java.util.HashMap;
 import java.util.Map;

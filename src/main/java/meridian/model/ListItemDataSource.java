@@ -1,0 +1,10 @@
+package meridian.model;
+
+/**
+ * What a list row shows.
+ */
+public interface ListItemDataSource {
+    public String getTitle();
+    public String getImageURL();
+    public String getDescription();
+}

@@ -1,0 +1,7 @@
+package meridian.model;
+
+/**
+ * A point of interest on a map.
+ */
+public class Placemark {
+}
