@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command's Android host (a stand-in for a device): starts the API stand-in, gives the
@@ -64,7 +63,7 @@ public class StartApp {
                     // A device's tab host starts the selected tab's activity: Nearby.
                     print(activity);
                     ActivityController<NearbyPlacesActivity> nearby = Robolectric.buildActivity(NearbyPlacesActivity.class);
-                    ReflectionHelpers.setField(nearby.get(), "mParent", activity);
+                    shadowOf(nearby.get()).setParent(activity);
                     activity = nearby.setup().get();
                 }
                 if (activity instanceof AppActivity || activity instanceof NearbyPlacesActivity) {

@@ -431,7 +431,7 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
                 connectivityReciever = SettingsPromptHandler.promptForCaptiveNetwork(this, new SettingsPromptHandler.SettingsPromptRefreshListener() {
                     @Override
                     public void canceled() {
-                        if (App.getCurrent() == null || App.getCurrent().info == null) {
+                        if (appTabView == null) {
                             finish();
                         }
                     }
