@@ -14,11 +14,15 @@ import meridian.model.App;
 public final class TestSupport {
     private static ApiServer server;
 
-    /** The running API stand-in, answering normally, with no app current. */
+    /**
+     * The running API stand-in, answering normally, with no app current. Each Robolectric sandbox
+     * has its own, so the app is pointed at this one.
+     */
     public static ApiServer server() throws Exception {
         if (server == null) {
             server = ApiServer.start();
         }
+        System.setProperty("meridian.server", "localhost:" + server.getPort());
         server.setCaptive(false);
         App.setCurrent(null);
         return server;

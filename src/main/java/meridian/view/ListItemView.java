@@ -91,6 +91,27 @@ public class ListItemView extends View implements ImageCache.Listener {
             ListItemView.directionsDisclosureMask = BitmapFactory.decodeResource(context.getResources(), R.drawable.mr_disclosure_directions);
         }
 
+        // Shared paints are created by the first row, before onSizeChanged lays out a description
+        // with subtitlePaint. They are static, so each draw resets color, alignment and typeface.
+        if (ListItemView.titlePaint == null) {
+            ListItemView.titlePaint = new TextPaint();
+            ListItemView.titlePaint.setStyle(Paint.Style.FILL);
+            ListItemView.titlePaint.setTextSize(16.0f * Dev.DENSITY);
+            ListItemView.titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+
+            ListItemView.subtitlePaint = new TextPaint();
+            ListItemView.subtitlePaint.setStyle(Paint.Style.FILL);
+            ListItemView.subtitlePaint.setTextSize(13.0f * Dev.DENSITY);
+
+            ListItemView.topDividerPaint = new Paint();
+            ListItemView.bottomDividerPaint = new Paint();
+            ListItemView.thumbEdgePaint = new Paint();
+            ListItemView.thumbEdgePaint.setColor(gray(0.0f, 0.15f));
+
+            ListItemView.glassDisclosurePaint = new Paint();
+            ListItemView.glassDisclosurePaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
+        }
+
         this.setStyle(ListInfo.Style.DEFAULT);
     }
 
@@ -212,27 +233,6 @@ public class ListItemView extends View implements ImageCache.Listener {
                 float shadowAlpha = (isPressed ? 0 : 1f);
                 titleShadow = gray((isPressed ? 0 : 1f), shadowAlpha);
             }
-        }
-
-        // Shared paints are created lazily on the first draw of any row. They are static, so each
-        // draw below resets color, alignment and typeface before using them.
-        if (ListItemView.titlePaint == null) {
-            ListItemView.titlePaint = new TextPaint();
-            ListItemView.titlePaint.setStyle(Paint.Style.FILL);
-            ListItemView.titlePaint.setTextSize(16.0f * Dev.DENSITY);
-            ListItemView.titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
-
-            ListItemView.subtitlePaint = new TextPaint();
-            ListItemView.subtitlePaint.setStyle(Paint.Style.FILL);
-            ListItemView.subtitlePaint.setTextSize(13.0f * Dev.DENSITY);
-
-            ListItemView.topDividerPaint = new Paint();
-            ListItemView.bottomDividerPaint = new Paint();
-            ListItemView.thumbEdgePaint = new Paint();
-            ListItemView.thumbEdgePaint.setColor(gray(0.0f, 0.15f));
-
-            ListItemView.glassDisclosurePaint = new Paint();
-            ListItemView.glassDisclosurePaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
         }
 
         // Draw background

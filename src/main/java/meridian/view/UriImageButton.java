@@ -32,10 +32,10 @@ public class UriImageButton extends Button implements ImageCache.Listener {
 	
 	public UriImageButton(Context context, Uri uri) {
 		super(context);
-		setImageURI(uri);
 		// Draws black at alpha 100 of 255 over the image's own pixels (SRC_ATOP), giving about a
 		// 39% darkening without filling transparent areas.
 		paint.setColorFilter(new PorterDuffColorFilter(Color.argb(100, 0, 0, 0), PorterDuff.Mode.SRC_ATOP));
+		setImageURI(uri);
 	}
 	
 	@Override
