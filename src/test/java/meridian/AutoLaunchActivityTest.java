@@ -130,8 +130,7 @@ public class AutoLaunchActivityTest {
     @Test
     public void selectLocationButtonShowsPlacesAndDropsPendingResult() throws Exception {
         start(null);
-        shadowOf(lm).simulateLocation(fix(41.98, -87.90, 20, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        a.onLocationChanged(fix(41.98, -87.90, 20, 0));
         a.findViewById(R.id.select_location).performClick();
         settle();
         assertEquals(20f, lastAccuracy(), 0);
