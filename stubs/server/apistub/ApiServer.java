@@ -24,7 +24,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,6 +38,12 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import meridian.util.Json;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ApiServer {
     static final String CAPTIVE_PAGE = "<html><head><title>Sign in</title></head><body><form>"
@@ -146,7 +151,7 @@ public class ApiServer {
             case "apps/search": sendJson(x, search(q.get("lll"))); break;
             case "apps/all": sendJson(x, all()); break;
             case "apps/get": appGet(x, q); break;
-            case "list": sendJson(x, readJson(data.resolve("lists").resolve(safe(q.get("id")))
+            case "list": sendJson(x, read(data.resolve("lists").resolve(safe(q.get("id")))
                     .resolve(safe(q.get("page_id")) + ".json"))); break;
             case "list/flights": sendJson(x, flights(q)); break;
             case "search": sendJson(x, textSearch(q.get("id"), q.get("q"))); break;
@@ -156,13 +161,12 @@ public class ApiServer {
 
     // --- venues ---
 
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> venues() throws Exception {
-        return (List<Map<String, Object>>) readJson(data.resolve("venues.json"));
+    private List<JSONObject> venues() throws Exception {
+        return Json.objects(new JSONArray(read(data.resolve("venues.json"))));
     }
 
-    private static Map<String, Object> entry(Map<String, Object> v, double distance, boolean def) {
-        Map<String, Object> m = new LinkedHashMap<>();
+    private static JSONObject entry(JSONObject v, double distance, boolean def) throws JSONException {
+        JSONObject m = new JSONObject();
         for (String k : new String[] {"id", "name", "domain", "standard_ui"}) {
             m.put(k, v.get(k));
         }
@@ -171,7 +175,7 @@ public class ApiServer {
         return m;
     }
 
-    private Object search(String lll) throws Exception {
+    private String search(String lll) throws Exception {
         if (lll == null) {
             throw new IllegalArgumentException("missing lll");
         }
@@ -183,57 +187,57 @@ public class ApiServer {
         if (!(Math.abs(lat) <= 90 && Math.abs(lng) <= 180)) {
             throw new IllegalArgumentException("lll out of range");
         }
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> v : venues()) {
-            double d = distance(lat, lng, num(v, "latitude"), num(v, "longitude"));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject v : venues()) {
+            double d = distance(lat, lng, v.getDouble("latitude"), v.getDouble("longitude"));
             if (d <= SEARCH_RADIUS_M) {
-                found.add(entry(v, d, d <= num(v, "radius")));
+                found.add(entry(v, d, d <= v.getDouble("radius")));
             }
         }
-        found.sort(Comparator.comparingDouble(m -> (Double) m.get("distance")));
+        found.sort(Comparator.comparingDouble(m -> m.optDouble("distance")));
         boolean seenDefault = false; // only the nearest containing venue is default
-        for (Map<String, Object> m : found) {
-            if (Boolean.TRUE.equals(m.get("default"))) {
+        for (JSONObject m : found) {
+            if (m.getBoolean("default")) {
                 m.put("default", !seenDefault);
                 seenDefault = true;
             }
         }
-        return Map.of("apps", found);
+        return new JSONObject().put("apps", new JSONArray(found)).toString();
     }
 
-    private Object all() throws Exception {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> v : venues()) {
-            out.add(entry(v, 0.0, false));
+    private String all() throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject v : venues()) {
+            out.put(entry(v, 0.0, false));
         }
-        return Map.of("apps", out);
+        return new JSONObject().put("apps", out).toString();
     }
 
     private void appGet(HttpExchange x, Map<String, String> q) throws Exception {
-        Map<String, Object> venue = null;
+        JSONObject venue = null;
         String id = q.get("id"), domain = q.get("domain");
-        List<Map<String, Object>> all = venues();
-        for (Map<String, Object> v : all) {
-            if (id != null && id.equals(String.valueOf(v.get("id")))) {
+        List<JSONObject> all = venues();
+        for (JSONObject v : all) {
+            if (id != null && id.equals(v.optString("id"))) {
                 venue = v;
             }
         }
-        for (Map<String, Object> v : all) {
-            if (venue == null && domain != null && domain.equalsIgnoreCase(String.valueOf(v.get("domain")))) {
+        for (JSONObject v : all) {
+            if (venue == null && domain != null && domain.equalsIgnoreCase(v.optString("domain"))) {
                 venue = v;
             }
         }
         if (venue == null) {
             throw new HttpError(404, "No such app");
         }
-        String vid = String.valueOf(venue.get("id"));
+        String vid = venue.optString("id");
         x.getResponseHeaders().set("X-App-Id", vid);
-        x.getResponseHeaders().set("X-App-Name", String.valueOf(venue.get("name")));
+        x.getResponseHeaders().set("X-App-Name", venue.optString("name"));
         String since = q.get("since");
-        if (since != null && !since.isEmpty() && Long.parseLong(since.trim()) >= (long) num(venue, "updated")) {
+        if (since != null && !since.isEmpty() && Long.parseLong(since.trim()) >= venue.getLong("updated")) {
             send(x, 200, null, new byte[0]);
-        } else if (Boolean.TRUE.equals(venue.get("standard_ui"))) {
-            sendJson(x, readJson(data.resolve("apps").resolve(vid + ".json")));
+        } else if (venue.getBoolean("standard_ui")) {
+            sendJson(x, read(data.resolve("apps").resolve(vid + ".json")));
         } else {
             send(x, 200, "application/zip", zip(data.resolve("apps").resolve(vid)));
         }
@@ -261,23 +265,22 @@ public class ApiServer {
 
     // --- lists ---
 
-    @SuppressWarnings("unchecked")
-    private Object flights(Map<String, String> q) throws Exception {
-        Map<String, Object> f = (Map<String, Object>) readJson(data.resolve("flights").resolve(safe(q.get("id")) + ".json"));
-        List<Object> items = new ArrayList<>();
+    private String flights(Map<String, String> q) throws Exception {
+        JSONObject f = new JSONObject(read(data.resolve("flights").resolve(safe(q.get("id")) + ".json")));
+        JSONArray items = new JSONArray();
         boolean arr = "true".equals(q.get("arrivals_only")), dep = "true".equals(q.get("departures_only"));
-        if (arr || !dep) {
-            items.addAll((List<Object>) f.get("arrivals"));
-        }
-        if (dep || !arr) {
-            items.addAll((List<Object>) f.get("departures"));
+        for (String part : new String[] {"arrivals", "departures"}) {
+            if (part.equals("arrivals") ? arr || !dep : dep || !arr) {
+                for (JSONObject o : Json.objects(f.getJSONArray(part))) {
+                    items.put(o);
+                }
+            }
         }
         return listInfo("flights", items);
     }
 
-    @SuppressWarnings("unchecked")
-    private Object textSearch(String id, String text) throws Exception {
-        List<Object> hits = new ArrayList<>();
+    private String textSearch(String id, String text) throws Exception {
+        JSONArray hits = new JSONArray();
         if (text == null || text.trim().isEmpty()) {
             return listInfo("default", hits);
         }
@@ -292,12 +295,11 @@ public class ApiServer {
                     .sorted(Comparator.comparing(ApiServer::pageOrder)).collect(Collectors.toList());
         }
         for (Path p : pages) {
-            Map<String, Object> list = (Map<String, Object>) readJson(p);
-            for (Object o : (List<Object>) list.getOrDefault("items", List.of())) {
-                Map<String, Object> item = (Map<String, Object>) o;
-                String hay = (item.getOrDefault("name", "") + "\n" + item.getOrDefault("description", ""));
+            JSONArray items = new JSONObject(read(p)).optJSONArray("items");
+            for (JSONObject item : Json.objects(items == null ? new JSONArray() : items)) {
+                String hay = item.optString("name") + "\n" + item.optString("description");
                 if (hay.toLowerCase(Locale.ROOT).contains(needle)) {
-                    hits.add(item);
+                    hits.put(item);
                 }
             }
         }
@@ -310,11 +312,8 @@ public class ApiServer {
         return n.matches("\\d+") ? String.format("%010d", Long.parseLong(n)) : n;
     }
 
-    private static Map<String, Object> listInfo(String style, List<Object> items) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("style", style);
-        m.put("items", items);
-        return m;
+    private static String listInfo(String style, JSONArray items) throws JSONException {
+        return new JSONObject().put("style", style).put("items", items).toString();
     }
 
     // --- images ---
@@ -358,10 +357,6 @@ public class ApiServer {
         return s;
     }
 
-    private static double num(Map<String, Object> m, String key) {
-        return ((Number) m.get(key)).doubleValue();
-    }
-
     static double distance(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
@@ -385,19 +380,19 @@ public class ApiServer {
         return m;
     }
 
-    private Object readJson(Path p) throws Exception {
+    private String read(Path p) throws Exception {
         if (!Files.isRegularFile(p)) {
             throw new HttpError(404, "Not found");
         }
-        return Json.parse(Files.readString(p));
+        return Files.readString(p);
     }
 
     private String fill(String s) {
         return s.replace("{server}", getBaseUrl());
     }
 
-    private void sendJson(HttpExchange x, Object value) throws IOException {
-        send(x, 200, "application/json", fill(Json.write(value)).getBytes(StandardCharsets.UTF_8));
+    private void sendJson(HttpExchange x, String json) throws IOException {
+        send(x, 200, "application/json", fill(json).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
@@ -410,179 +405,5 @@ public class ApiServer {
             x.getResponseBody().write(body);
         }
         x.close();
-    }
-
-    // Minimal JSON reader/writer: objects become LinkedHashMap, arrays ArrayList,
-    // numbers Long or Double.
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (j.i != text.length()) {
-                throw j.err();
-            }
-            return v;
-        }
-
-        private IllegalStateException err() {
-            return new IllegalStateException("bad JSON at " + i);
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private char next() {
-            ws();
-            if (i >= s.length()) {
-                throw err();
-            }
-            return s.charAt(i++);
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (next() == '}') {
-                    return m;
-                }
-                i--;
-                do {
-                    if (next() != '"') {
-                        throw err();
-                    }
-                    String k = str();
-                    if (next() != ':') {
-                        throw err();
-                    }
-                    m.put(k, value());
-                    c = next();
-                } while (c == ',');
-                if (c != '}') {
-                    throw err();
-                }
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                if (next() == ']') {
-                    return l;
-                }
-                i--;
-                do {
-                    l.add(value());
-                    c = next();
-                } while (c == ',');
-                if (c != ']') {
-                    throw err();
-                }
-                return l;
-            }
-            if (c == '"') {
-                return str();
-            }
-            i--;
-            for (String w : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(w, i)) {
-                    i += w.length();
-                    return w.equals("null") ? null : Boolean.valueOf(w);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String n = s.substring(start, i);
-            if (n.isEmpty()) {
-                throw err();
-            }
-            return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-        }
-
-        private String str() {
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) {
-                    throw err();
-                }
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return b.toString();
-                }
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: b.append(e);
-                }
-            }
-        }
-
-        static String write(Object v) {
-            StringBuilder b = new StringBuilder();
-            write(b, v);
-            return b.toString();
-        }
-
-        private static void write(StringBuilder b, Object v) {
-            if (v instanceof Map) {
-                b.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    b.append(sep);
-                    quote(b, String.valueOf(e.getKey()));
-                    b.append(':');
-                    write(b, e.getValue());
-                    sep = ",";
-                }
-                b.append('}');
-            } else if (v instanceof List) {
-                b.append('[');
-                String sep = "";
-                for (Object o : (List<?>) v) {
-                    b.append(sep);
-                    write(b, o);
-                    sep = ",";
-                }
-                b.append(']');
-            } else if (v instanceof String) {
-                quote(b, (String) v);
-            } else {
-                b.append(v); // number, boolean or null
-            }
-        }
-
-        private static void quote(StringBuilder b, String s) {
-            b.append('"');
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    b.append('\\').append(c);
-                } else if (c < 0x20) {
-                    b.append(String.format("\\u%04x", (int) c));
-                } else {
-                    b.append(c);
-                }
-            }
-            b.append('"');
-        }
     }
 }
