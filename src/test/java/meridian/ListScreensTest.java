@@ -133,7 +133,10 @@ public class ListScreensTest {
         ListViewActivity b = listPage("9");
         ViewGroup f = frag(b, "frame");
         waitFor(() -> f.getChildAt(1) instanceof InfoView);
-        assertEquals("The list could not be loaded.", ((TextView) ((ViewGroup) f.getChildAt(1)).getChildAt(0)).getText());
+        TextView message = (TextView) ((ViewGroup) f.getChildAt(1)).getChildAt(0);
+        assertEquals("The list could not be loaded.", message.getText());
+        int window = b.getTheme().obtainStyledAttributes(new int[] {android.R.attr.colorBackground}).getColor(0, 0);
+        assertTrue(Math.abs(Color.luminance(message.getCurrentTextColor()) - Color.luminance(window)) > 0.5);
     }
 
     @Test
