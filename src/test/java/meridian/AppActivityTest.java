@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -36,6 +37,7 @@ import meridian.model.AppInfo;
 import meridian.model.ListItem;
 import meridian.view.HeaderView;
 import meridian.view.ListItemView;
+import meridian.view.UriImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,11 @@ public class AppActivityTest {
         assertEquals("101", App.getCurrent().info.id);
         assertEquals("101", App.getAppIdForDomain("airport.example", ctx));
         assertTrue(new File(App.getAppPath("101", ctx), "app.json").exists());
-        assertEquals("Chicago Airport", title(c.get()));
+        HeaderView header = (HeaderView) v.getChildAt(0);
+        assertEquals(View.GONE, header.getTitleView().getVisibility());
+        UriImageView logo = find(header, UriImageView.class);
+        waitFor(() -> logo.getDrawable() != null);
+        assertEquals(32, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
         assertEquals(0xFF1F4E9C, tint(v));
         View page = v.getTabHost().getTabContentView().getChildAt(0);
         waitFor(() -> texts(page).contains("-Flights"));
@@ -93,7 +99,7 @@ public class AppActivityTest {
         cache("101", ONE_TAB).setLastModified(1000);
         a = start(new AppInfo("101", "Old Name"), "myguide://fakedomain/list/5");
         shown(a, 2);
-        assertEquals("Chicago Airport", title(a));
+        assertEquals("Chicago Airport", App.getCurrent().info.name);
         assertEquals("list?id=101&page_id=5", shadowOf(a).getNextStartedActivity().getStringExtra("meridian.ListUrl"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -82,6 +83,8 @@ public class AppTabView extends LinearLayout {
         File logo = app.theme.getLogo();
         if (logo != null && logo.exists()) {
             header.setTitle(Drawable.createFromPath(logo.getPath()));
+        } else if (!TextUtils.isEmpty(app.theme.logoURLString)) {
+            header.setTitle(Uri.parse(app.theme.logoURLString));
         } else {
             header.setTitle(app.info.name);
         }

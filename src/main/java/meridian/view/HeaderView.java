@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ import meridian.layout.LayoutHelper;
  */
 public class HeaderView extends LinearLayout {
     private TextView titleText;
-    private ImageView titleImage;
+    private UriImageView titleImage;
     private ImageButton searchButton;
     private Button meridianButton;
     private boolean hasTabs;
@@ -63,7 +64,7 @@ public class HeaderView extends LinearLayout {
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         addView(titleText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        titleImage = new ImageView(context);
+        titleImage = new UriImageView(context);
         titleImage.setScaleType(ImageView.ScaleType.FIT_START);
         titleImage.setAdjustViewBounds(true);
         titleImage.setVisibility(GONE);
@@ -128,7 +129,14 @@ public class HeaderView extends LinearLayout {
     }
 
     public void setTitle(Drawable title) {
-        titleImage.setImageDrawable(title);
+        titleImage.setImageUriWithoutLoading(null, title);
+        titleImage.setVisibility(VISIBLE);
+        titleText.setVisibility(GONE);
+    }
+
+    /** Shows the image at the URI (fetched through the image cache) in place of the title text. */
+    public void setTitle(Uri title) {
+        titleImage.setImageURI(title);
         titleImage.setVisibility(VISIBLE);
         titleText.setVisibility(GONE);
     }
