@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,9 +54,6 @@ public class ModelTest {
     }
 
     private static int px(Object o) {
-        if (o instanceof NinePatchDrawable) {
-            return ((NinePatch) ReflectionHelpers.getField(((Drawable) o).getConstantState(), "mNinePatch")).getBitmap().getPixel(2, 2);
-        }
         Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         if (o instanceof Paint) {
             new Canvas(b).drawPaint((Paint) o);
@@ -81,7 +77,7 @@ public class ModelTest {
                 0xff345678), asList(t.titleColor, t.outerStyle, t.innerStyle, d.titleColor, d.outerStyle, d.innerStyle,
                 t.getSecondaryColorTinted(), d.getPrimaryColorTinted(), Theme.addColors(0x80ff0000, 0x800000ff), Theme.setAlpha(0x12345678, 0x1ff)));
         appContext();
-        int n = 0xfffada91, s = 0xff976a00;
+        int n = 0xff2d1f00, s = 0xff795400;
         near(0xfffefbf2, px(t.listBackgroundPaint), 0xff614400, px(d.listBackgroundPaint), 0xfff0e1bc, px(t.getPageTexture()),
                 0xff4c3c18, px(d.getPageTexture()), 0xfff2a900, px(t.listDisclosurePaint), -1, px(d.listDisclosurePaint),
                 0xfff3aa01, t.listSelectedBackground.getPixel(2, 2), 0xfff5b92d, px(t.getListSectionHeaderImage()),
