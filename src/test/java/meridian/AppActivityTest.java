@@ -46,8 +46,10 @@ import org.melmetro.myguide.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,8 @@ public class AppActivityTest {
         assertEquals("Chicago Airport", App.getCurrent().info.name);
         assertEquals("list?id=101&page_id=5", shadowOf(a).getNextStartedActivity().getStringExtra("meridian.ListUrl"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        cache("102", "{");
+        shown(start(new AppInfo("102", "City Art Museum"), null), 3);
     }
 
     @Test
@@ -114,6 +118,12 @@ public class AppActivityTest {
         Files.writeString(new File(App.getAppPath("104", ctx), "appdata.json").toPath(), "{\"tabs\":[{\"title\":\"Old\",\"link\":\"list/2\"}]}");
         answered(start(legacy(), null), 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        c = Robolectric.buildActivity(AppActivity.class, AppActivity.createIntent(ctx, legacy(), null)).setup().pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view(c.get()));
     }
 
     @Test

@@ -129,6 +129,10 @@ public class ListScreensTest {
         });
         assertEquals(85, ((Bitmap) drawn.get(0)).getWidth());
         assertEquals(3 * ((Float) drawn.get(3) - (Float) drawn.get(2)), (Float) drawn.get(1), 1);
+        View row = list(a).getAdapter().getView(1, null, list(a));
+        row.layout(0, 0, 320, 85);
+        list(a).getAdapter().getView(0, row, list(a));
+        assertTrue(((android.text.Layout) ReflectionHelpers.getField(row, "descLayout")).getText().toString().contains("Oil paintings"));
 
         ListViewActivity b = listPage("9");
         ViewGroup f = frag(b, "frame");

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,9 @@ public class ModelTest {
         assertArrayEquals(bytes(g), bytes(copy));
         assertArrayEquals(g.paths.get(1).approximate(1), copy.paths.get(1).approximate(1), 0);
         assertEquals("1 FILL true 255 2.0", drawn(copy, 0, 0, 1));
+        g.setName("streets");
+        g.basePaint.shadowStoreColor = 0x123456;
+        assertEquals(0xff123456, g.getPaintLevelForLevel(0, 0.5f).getShadowLayerColor());
     }
 
     private Uri img(String name) throws Exception {
@@ -209,6 +213,16 @@ public class ModelTest {
         b.setImageURI(res);
         b.setImageURI(img("gallery.png"));
         assertSame(d, b.getBackground());
+        PausedExecutorService background = new PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
+        v.setImageURI(img("sculpture.png=s7"));
+        v.setImageURI(u);
+        b.setImageURI(img("sculpture.png=s9"));
+        b.setImageURI(img("gallery.png"));
+        background.runAll();
+        waitFor(() -> true);
+        assertEquals(32, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
+        assertEquals(40, ((BitmapDrawable) b.getBackground().getCurrent()).getBitmap().getWidth());
     }
 
     @Test

@@ -21,6 +21,7 @@ import meridian.model.App;
 import meridian.model.AppInfo;
 import meridian.model.Image;
 import meridian.model.MapInfo;
+import meridian.util.Dev;
 import meridian.view.InfoView;
 import meridian.view.LoadingView;
 import meridian.view.MapView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,12 +132,15 @@ public class SlideshowActivityTest {
     }
 
     @Test
+    @Config(fontScale = 2)
     public void tapTogglesControlsAndZoomButtonsZoom() throws Exception {
         start(0, "gallery.png", "Hall");
         shown();
         RectF fit = fitted();
         ViewGroup zoom = (ViewGroup) map.getMapButtonsController().getZoomControls();
-        assertEquals(View.GONE, map.getMapButtonsController().getContainer().getChildAt(0).getVisibility());
+        ViewGroup extra = (ViewGroup) map.getMapButtonsController().getContainer().getChildAt(0);
+        assertEquals(View.GONE, extra.getVisibility());
+        assertEquals(Dev.sp(9), ((TextView) extra.getChildAt(2)).getTextSize(), 0.01);
         for (int vis : new int[] {View.VISIBLE, View.GONE, View.VISIBLE}) {
             see(R.id.mr_controls, vis);
             assertEquals(vis, zoom.getVisibility());

@@ -133,10 +133,12 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
             connectivityReciever = null;
         }
 
-        // Cancelling stops onPostExecute from calling back into a destroyed activity. Only the
-        // app.json task is cancelled here; the zip task is left running.
+        // Cancelling stops onPostExecute from calling back into a destroyed activity.
         if (cachedAppLoadTask != null) {
             cachedAppLoadTask.cancel(true);
+        }
+        if (cachedAppZipLoadTask != null) {
+            cachedAppZipLoadTask.cancel(true);
         }
 
         if (appTabView != null) {
@@ -154,14 +156,16 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
     /**
      * Both task fields are cleared so that onResume's null check lets later server checks run.
      * Cached content is shown first, then a newer version is requested. A task that failed to
-     * parse hands in null, and app.info then throws.
+     * parse hands in null, and the whole app is then requested.
      */
     private void cachedAppLoadComplete(App app) {
-        AnalyticsHelper.trackEvent("Application", "Cached App Loaded From Disk", app.info.trackingPrefix(), -1);
-        displayApp(app, false);
+        if (app != null) {
+            AnalyticsHelper.trackEvent("Application", "Cached App Loaded From Disk", app.info.trackingPrefix(), -1);
+            displayApp(app, false);
+        }
         cachedAppLoadTask = null;
         cachedAppZipLoadTask = null;
-        checkForNewApp(app.info);
+        checkForNewApp(app == null ? targetInfo : app.info);
     }
 
 
@@ -466,6 +470,8 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                // Without the unreadable copy, the server check asks for the whole app.
+                appJSON.delete();
             }
 
             return app;

@@ -114,8 +114,9 @@ public class MeridianUri {
                 targetSize = Math.max(p.x, p.y);
             }
         }
-        // targetSize is treated as dp and converted to pixels before being capped at 1000.
-        int scaled = LayoutHelper.convertDPToPix(App.getCurrent().getContext(), targetSize);
+        // A given size is treated as dp and converted to pixels; the screen size is already in
+        // pixels. Either is capped at 1000.
+        int scaled = size > 0 ? LayoutHelper.convertDPToPix(App.getCurrent().getContext(), targetSize) : targetSize;
         if (scaled > 1000) {
             scaled = 1000;
         }

@@ -37,11 +37,10 @@ public class Geom {
 				src = ratio > r2Ratio;
 			}
 			if (src) {
-				// Keeps left and top but passes the new size as right and bottom, so the result is
-				// only sized correctly when left and top are zero.
-				r.set(r.left, r.top, r2.width(), r2.width() / ratio);
+				// Keeps left and top; the new size sets right and bottom.
+				r.set(r.left, r.top, r.left + r2.width(), r.top + r2.width() / ratio);
 			} else {
-				r.set(r.left, r.top, r2.height() * ratio, r2.height());
+				r.set(r.left, r.top, r.left + r2.height() * ratio, r.top + r2.height());
 			}
 		}
 	}

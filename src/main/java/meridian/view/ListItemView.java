@@ -133,6 +133,10 @@ public class ListItemView extends View implements ImageCache.Listener {
         } else {
             this.thumbUri = null;
         }
+        // A reused row keeps its size, so the description is laid out again for the new item.
+        if (getWidth() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
     }
 
     public void setStyle(ListInfo.Style style) {
@@ -180,7 +184,8 @@ public class ListItemView extends View implements ImageCache.Listener {
         thumbRightEdge.set(h - lh.convertDPToPix(1), 0, h, h);
         thumbBottomEdge.set(0, h - lh.convertDPToPix(1), h, h);
 
-        // Lay out the description for FAT lists once per size change rather than on every draw.
+        // Lay out the description for FAT lists once per size change or item rather than on every
+        // draw.
         if (this.listStyle == ListInfo.Style.FAT) {
             // Width left after the thumbnail square, the disclosure mask and a margin on each
             // side. This needs listStyle set to FAT and item not null, because the description is

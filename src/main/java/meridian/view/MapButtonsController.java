@@ -2,6 +2,7 @@ package meridian.view;
 
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class MapButtonsController extends ZoomButtonsController implements View.
 		flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		flp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		title.setLayoutParams(flp);
-		title.setTextSize(Dev.sp(9));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Dev.sp(9));
 		title.setBackgroundColor(0xc0ffffff);
 		title.setTextColor(0xff333333);
 		title.setTypeface(Typeface.DEFAULT_BOLD);

@@ -88,6 +88,7 @@ public class UriImageButton extends Button implements ImageCache.Listener {
 		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 			// The same URI again does not reload.
 			if (!uri.equals(imageUri)) {
+				App.getImageCache().cancelLoadForUri(imageUri);
 				imageUri = uri;
 				setImageDrawable(null);
 				loadImageURI(uri);

@@ -98,6 +98,7 @@ public class UriImageView extends ImageView implements ImageCache.Listener {
 		}
 		// The same URI reloads only after a failed load, so a retry is possible.
 		if (!uri.equals(imageUri) || loadDidFail()) {
+			App.getImageCache().cancelLoadForUri(imageUri);
 			imageUri = uri;
 			setImageDrawable(null);
 			loadImageURI(uri);

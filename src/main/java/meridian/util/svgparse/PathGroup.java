@@ -102,9 +102,8 @@ public class PathGroup implements Serializable {
 			// becomes 4.0.
 			retVal.setStrokeWidth(retVal.getStrokeWidth()*Dev.DENSITY/scale);
 			if (basePaint.shadowStore != null) {
-				// Shadow color is unpacked from shadowStoreColor using 8- and 4-bit shifts with
-				// 8-bit masks.
-				retVal.setShadowLayer((2*basePaint.shadowStore[0]*Dev.DENSITY)/scale, (basePaint.shadowStore[1]*Dev.DENSITY)/scale, (basePaint.shadowStore[2]*Dev.DENSITY)/scale, Color.rgb((basePaint.shadowStoreColor >> 8) & 0x000000FF, (basePaint.shadowStoreColor >> 4) & 0x000000FF, basePaint.shadowStoreColor & 0x000000FF));
+				// Shadow color is unpacked from shadowStoreColor's red, green and blue bytes.
+				retVal.setShadowLayer((2*basePaint.shadowStore[0]*Dev.DENSITY)/scale, (basePaint.shadowStore[1]*Dev.DENSITY)/scale, (basePaint.shadowStore[2]*Dev.DENSITY)/scale, Color.rgb((basePaint.shadowStoreColor >> 16) & 0x000000FF, (basePaint.shadowStoreColor >> 8) & 0x000000FF, basePaint.shadowStoreColor & 0x000000FF));
 			}
 		}
 		
