@@ -263,7 +263,7 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
         }
 
         appTabView.setApp(app);
-        stoplocationListening();
+        stopLocationListening();
         startLocationListening();
 
         LoadingView.hideInView(frame);
@@ -299,7 +299,7 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 
     @Override
     protected void onStop() {
-        stoplocationListening();
+        stopLocationListening();
         super.onStop();
     }
 
@@ -329,7 +329,7 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
         }
     }
 
-    private void stoplocationListening() {
+    private void stopLocationListening() {
         if (isLocationListening) {
             locationHelper.release();
             isLocationListening = false;

@@ -290,7 +290,7 @@ public class Theme implements MeridianSDKTheme {
         return innerStyle == Style.DARK;
     }
 
-    private File getBitmap(String key) {
+    private File getImageFile(String key) {
         File file = null;
         String path = images.get(key);
 
@@ -304,9 +304,9 @@ public class Theme implements MeridianSDKTheme {
                 String ext = Fs.getExtension(file);
                 // Fs.getExtension's result is appended directly after "@2x", so the name is built
                 // correctly only if that result carries its own leading dot.
-                File file2 = new File(dir, name + "@2x" + ext);
-                if (file2.exists()) {
-                    file = file2;
+                File highDensityFile = new File(dir, name + "@2x" + ext);
+                if (highDensityFile.exists()) {
+                    file = highDensityFile;
                 }
             }
         }
@@ -315,7 +315,7 @@ public class Theme implements MeridianSDKTheme {
     }
 
     public File getLogo() {
-        return getBitmap("logo");
+        return getImageFile("logo");
     }
 
     /**

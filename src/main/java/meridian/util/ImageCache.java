@@ -69,9 +69,9 @@ public class ImageCache {
         private Listener listener;
 
         @Override
-        protected Bitmap doInBackground(Object... arg0) {
-            uri = (Uri)arg0[0];
-            listener = (Listener)arg0[1];
+        protected Bitmap doInBackground(Object... params) {
+            uri = (Uri)params[0];
+            listener = (Listener)params[1];
             // Runs off the main thread; a null return is treated as failure.
             return Net.getBitmap(uri);
         }

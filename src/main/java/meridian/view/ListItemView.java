@@ -212,16 +212,16 @@ public class ListItemView extends View implements ImageCache.Listener {
         boolean hasSubtitle = (this.subtitle != null);
         boolean isPressed = isPressed();
 
-        float MARGIN_LEFT = (glassStyle ? 0 : MARGIN);
+        float marginLeft = (glassStyle ? 0 : MARGIN);
         // The title baseline sits 28 dp from the top, or 20 dp for FAT. The subtitle and flight
         // adjustments below subtract raw pixels, not dp.
-        float TITLE_HEIGHT = lh.convertDPToPix((fatStyle ? 20 : 28));
+        float titleHeight = lh.convertDPToPix((fatStyle ? 20 : 28));
 
         // Shift title up if we have a subtitle or a flight
         if (hasSubtitle)
-            TITLE_HEIGHT -= 12;
+            titleHeight -= 12;
         else if (flightStyle)
-            TITLE_HEIGHT -= 6;
+            titleHeight -= 6;
 
         int titleColor;
         int titleShadow;
@@ -261,7 +261,7 @@ public class ListItemView extends View implements ImageCache.Listener {
         if (drawThumb) {
             // Text is shifted past the square thumbnail slot even when the image is missing or
             // still loading.
-            MARGIN_LEFT += this.getHeight();
+            marginLeft += this.getHeight();
             if (this.thumbUri != null) {
                 Bitmap thumb = App.getImageCache().cachedImageForUri(this.thumbUri);
                 if (thumb != null) {
@@ -281,17 +281,17 @@ public class ListItemView extends View implements ImageCache.Listener {
         titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
         titlePaint.setColor(titleColor);
         titlePaint.setShadowLayer(1, 0, (darkTheme ? -1 : 1), titleShadow);
-        float titleWidth = getWidth() - MARGIN_LEFT - disclosureMargin();
+        float titleWidth = getWidth() - marginLeft - disclosureMargin();
         // Ellipsizes to the width between the left margin and the disclosure area. The cast below
         // depends on ellipsize returning a String for this input.
         CharSequence title = TextUtils.ellipsize(this.title, titlePaint, titleWidth, TextUtils.TruncateAt.END);
-        canvas.drawText((String) title, MARGIN_LEFT, TITLE_HEIGHT, titlePaint);
+        canvas.drawText((String) title, marginLeft, titleHeight, titlePaint);
 
         // Draw right aligned label if present
         if (this.rightLabel != null) {
             titlePaint.setTextAlign(Paint.Align.RIGHT);
             titlePaint.setTypeface(Typeface.DEFAULT);
-            canvas.drawText(this.rightLabel, frame.width() - disclosureMargin(), TITLE_HEIGHT, titlePaint);
+            canvas.drawText(this.rightLabel, frame.width() - disclosureMargin(), titleHeight, titlePaint);
         }
 
         subtitlePaint.setColor(titleColor);
@@ -300,7 +300,7 @@ public class ListItemView extends View implements ImageCache.Listener {
 
         if (flightStyle) {
             // The flight line is drawn 32 px below the title baseline.
-            float y = TITLE_HEIGHT + 32;
+            float y = titleHeight + 32;
 
             // Only plain list items carry flight attributes
             if (this.item.getClass().equals(ListItem.class)) {
@@ -315,7 +315,7 @@ public class ListItemView extends View implements ImageCache.Listener {
 
                 // Draw flight
                 if (flightNum != null) {
-                    canvas.drawText(flightNum, MARGIN_LEFT, y, subtitlePaint);
+                    canvas.drawText(flightNum, marginLeft, y, subtitlePaint);
                 }
 
                 // Draw location (right aligned)
@@ -346,13 +346,13 @@ public class ListItemView extends View implements ImageCache.Listener {
                 }
             }
         } else if (this.subtitle != null) {
-            float y = TITLE_HEIGHT + 25;
-            canvas.drawText(this.subtitle, MARGIN_LEFT, y, subtitlePaint);
+            float y = titleHeight + 25;
+            canvas.drawText(this.subtitle, marginLeft, y, subtitlePaint);
         } else if (fatStyle && descLayout != null) {
             // Draw the description clipped to 3 lines.
-            float y = TITLE_HEIGHT + 10;
+            float y = titleHeight + 10;
             canvas.save();
-            canvas.translate(MARGIN_LEFT, y);
+            canvas.translate(marginLeft, y);
 
             if (this.descRect == null) {
                 // Clip height is three lines, taken as font spacing times the layout's spacing

@@ -57,19 +57,19 @@ public class MapButtonsController extends ZoomButtonsController implements View.
 		zoomLp.height = LayoutParams.WRAP_CONTENT;
 
 		getZoomControls().setPadding(0, 0, 0, 0);
-		ZoomControls zp = (ZoomControls) getZoomControls();
+		ZoomControls zoomControls = (ZoomControls) getZoomControls();
 		// The stock ZoomControls holds zoom-out at index 0 and zoom-in at index 1; each gets its
 		// own drawable below.
-		ZoomButton zl = (ZoomButton)zp.getChildAt(0);
-		ZoomButton zr = (ZoomButton)zp.getChildAt(1);
+		ZoomButton zoomOut = (ZoomButton)zoomControls.getChildAt(0);
+		ZoomButton zoomIn = (ZoomButton)zoomControls.getChildAt(1);
 		// A new FrameLayout.LayoutParams copied from the old ones, so the right-bottom gravity
 		// applies no matter which params class the controls came with.
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(zp.getLayoutParams());
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(zoomControls.getLayoutParams());
 		lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-		zp.setLayoutParams(lp);
-		zr.setPadding(zr.getPaddingLeft(), zr.getPaddingTop(), zr.getPaddingRight(), 0);
-		zl.setBackgroundResource(R.drawable.mr_btn_zoom_down);
-		zr.setBackgroundResource(R.drawable.mr_btn_zoom_up);
+		zoomControls.setLayoutParams(lp);
+		zoomIn.setPadding(zoomIn.getPaddingLeft(), zoomIn.getPaddingTop(), zoomIn.getPaddingRight(), 0);
+		zoomOut.setBackgroundResource(R.drawable.mr_btn_zoom_down);
+		zoomIn.setBackgroundResource(R.drawable.mr_btn_zoom_up);
 
 		left = new ImageButton(ownerView.getContext());
 		right = new ImageButton(ownerView.getContext());
@@ -103,8 +103,8 @@ public class MapButtonsController extends ZoomButtonsController implements View.
 		
 		// Left and right go in front of the zoom buttons, so the row reads left, right, zoom-out,
 		// zoom-in.
-		zp.addView(left, 0);
-		zp.addView(right, 1);
+		zoomControls.addView(left, 0);
+		zoomControls.addView(right, 1);
 		
 		title = new TextView(ownerView.getContext());
 		flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
