@@ -489,8 +489,7 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
             AppInfo info = (AppInfo) params[0];
             File appPath = (File) params[1];
             Context context = (Context) params[2];
-            App app = new App(info, appPath, context);
-            return app;
+            return new App(info, appPath, context);
         }
 
         @Override

@@ -119,9 +119,6 @@ public class AutoLaunchActivity extends Activity implements APIHelper.APIRespons
         giveupHandler = new Handler();
 
         Uri openUri = getIntent().getData();
-        if (Dev.DEBUG) {
-        }
-
         if (openUri != null) {
             openUri(openUri);
         }

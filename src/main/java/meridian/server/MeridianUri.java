@@ -121,10 +121,8 @@ public class MeridianUri {
             scaled = 1000;
         }
         // Locale.US keeps the digits ASCII, e.g. 1000 with crop gives "=s1000-c".
-        String size_suffix = String.format(Locale.US, "=s%d%s", scaled, (crop ? "-c" : ""));
+        String sizeSuffix = String.format(Locale.US, "=s%d%s", scaled, (crop ? "-c" : ""));
 
-        Uri uri = Uri.parse(URLString + size_suffix);
-
-        return uri;
+        return Uri.parse(URLString + sizeSuffix);
     }
 }

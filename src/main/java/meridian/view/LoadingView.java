@@ -96,7 +96,7 @@ public class LoadingView extends RelativeLayout {
                 WindowManager windowManager = (WindowManager) parent.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // Display.getSize exists only from API 13. Older devices use the deprecated
                 // getHeight.
-                if (android.os.Build.VERSION.SDK_INT > 12) {
+                if (Build.VERSION.SDK_INT > 12) {
                     Point size = new Point();
                     windowManager.getDefaultDisplay().getSize(size);
                     yOffset = Math.round(size.y * 0.25f);
@@ -117,8 +117,7 @@ public class LoadingView extends RelativeLayout {
 
         // Add background for the bezel
         if (inBezel) {
-            Drawable d1 = loadingView.getResources().getDrawable(R.drawable.mr_bezel);
-            LoadingView.setViewsBackground(bezel, d1);
+            LoadingView.setViewsBackground(bezel, loadingView.getResources().getDrawable(R.drawable.mr_bezel));
         }
 
         if (loadingViewStyle == LoadingView.WHITE || loadingViewStyle == LoadingView.WHITE_LOW) {

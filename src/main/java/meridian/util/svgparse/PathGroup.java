@@ -263,7 +263,7 @@ public class PathGroup implements Serializable {
 	 * Writes fields in a fixed order that readObject must follow exactly; nulls are written as
 	 * empty defaults so reading never has to handle null.
 	 */
-	private void writeObject(java.io.ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		if (basePaint != null)
 		{
 			out.writeObject(basePaint);
@@ -311,7 +311,7 @@ public class PathGroup implements Serializable {
 		}
 	}
 	
-	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		basePaint = (SerializablePaint)in.readObject();
 		bounds = (SerializableRectF)in.readObject();
 		textureScale = in.readFloat();
