@@ -205,8 +205,4 @@ public class HeaderView extends LinearLayout {
     public ImageButton getSearchButton() {
         return searchButton;
     }
-
-    public Button getMeridianButton() {
-        return meridianButton;
-    }
 }
